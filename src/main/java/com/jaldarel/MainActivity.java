@@ -1,0 +1,12 @@
+package com.jaldarel;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class MainActivity extends Activity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(new LeafView(this, getIntent().getStringExtra("iconUri")));
+	}
+}
