@@ -24,8 +24,8 @@ public class LeafView extends View {
 	public static final float v2 = 1.3f;
 	Paint mPaint;
 	List<Leaf> leaves = new ArrayList<Leaf>();
-	boolean isRunning;
-	boolean isDrawing;
+	volatile boolean isRunning;
+	volatile boolean isDrawing;
 	LeafFactory mLeafFactory;
 
 	class Leaf {
@@ -71,7 +71,10 @@ public class LeafView extends View {
 		leafPic[0] = scaleTo(rawBitmap, LITTLE);
 		leafPic[1] = scaleTo(rawBitmap, MIDDLE);
 		leafPic[2] = scaleTo(rawBitmap, BIG);
-		rawBitmap.recycle();
+		// A picture as wide as a leaf size is that leaf itself, and stays.
+		if (rawBitmap != leafPic[0] && rawBitmap != leafPic[1] && rawBitmap != leafPic[2]) {
+			rawBitmap.recycle();
+		}
 		mLeafFactory = new LeafFactory();
 		mPaint = new Paint();
 		mPaint.setAntiAlias(true);
@@ -88,13 +91,21 @@ public class LeafView extends View {
 		}
 		isDrawing = true;
 		canvas.drawARGB(0, 225, 225, 225);
-		for (int i = 0; i < leaves.size(); ++i) {
-			Leaf leaf = leaves.get(i);
-			drawLeaf(leaf, canvas);
+		synchronized (leaves) {
+			for (int i = 0; i < leaves.size(); ++i) {
+				Leaf leaf = leaves.get(i);
+				drawLeaf(leaf, canvas);
+			}
+			clearLeaves();
 		}
-		clearLeaves();
 		isDrawing = false;
 		super.onDraw(canvas);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		isRunning = false;
+		super.onDetachedFromWindow();
 	}
 
 	private void clearLeaves() {
@@ -137,7 +148,9 @@ public class LeafView extends View {
 				while (isDrawing) {
 					sleep(10);
 				}
-				refresh();
+				synchronized (leaves) {
+					refresh();
+				}
 			}
 		}
 

@@ -28,11 +28,11 @@ public class LeafViewTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/** Writes a red 110x60 PNG and gives its path. */
-	static String writePicture(TemporaryFolder folder) throws Exception {
-		Bitmap picture = Bitmap.createBitmap(110, 60, Bitmap.Config.ARGB_8888);
+	/** Writes a red PNG 60 px high and gives its path. */
+	static String writePicture(TemporaryFolder folder, int width) throws Exception {
+		Bitmap picture = Bitmap.createBitmap(width, 60, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.RED);
-		File file = folder.newFile("leaf.png");
+		File file = folder.newFile();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
@@ -41,7 +41,7 @@ public class LeafViewTest {
 
 	private LeafView newView() throws Exception {
 		LeafView view = new LeafView(RuntimeEnvironment.getApplication(),
-				writePicture(folder));
+				writePicture(folder, 110));
 		view.layout(0, 0, W, H);
 		return view;
 	}
@@ -59,6 +59,9 @@ public class LeafViewTest {
 		assertEquals(LeafView.LITTLE + "x19", pics[0].getWidth() + "x" + pics[0].getHeight());
 		assertEquals(LeafView.MIDDLE + "x25", pics[1].getWidth() + "x" + pics[1].getHeight());
 		assertEquals(LeafView.BIG + "x30", pics[2].getWidth() + "x" + pics[2].getHeight());
+		pics = new LeafView(RuntimeEnvironment.getApplication(),
+				writePicture(folder, LeafView.BIG)).leafPic;
+		assertFalse(pics[2].isRecycled());
 	}
 
 	@Test

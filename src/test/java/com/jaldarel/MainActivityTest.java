@@ -1,6 +1,6 @@
 package com.jaldarel;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -17,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,12 +36,12 @@ public class MainActivityTest {
 
 	@Test
 	public void startShowsLeavesOfThePictureFalling() throws Exception {
-		Intent intent = new Intent().putExtra("iconUri", LeafViewTest.writePicture(folder));
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent)
-				.setup().get();
+		Intent intent = new Intent().putExtra("iconUri", LeafViewTest.writePicture(folder, 110));
+		ActivityController<MainActivity> controller = Robolectric
+				.buildActivity(MainActivity.class, intent).setup();
+		MainActivity activity = controller.get();
 		LeafView view = (LeafView) ((ViewGroup) activity
 				.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals(30, view.leafPic[2].getHeight());
 		View decor = activity.getWindow().getDecorView();
 		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(),
 				decor.getHeight(), Bitmap.Config.ARGB_8888));
@@ -53,7 +54,8 @@ public class MainActivityTest {
 			waitFor(() -> view.leaves.size() >= 2 && leaf.y > y);
 			decor.draw(canvas);
 		} finally {
-			view.isRunning = false;
+			controller.destroy();
 		}
+		assertFalse(view.isRunning);
 	}
 }
