@@ -167,8 +167,8 @@ public class LeafView extends View {
 
 		private void addLeaf() {
 			if (System.currentTimeMillis() - lastTime >= 1500) {
-				int leafCouter = rand.nextInt(3) + 1;
-				for (int i = 0; i < leafCouter; ++i) {
+				int leafCounter = rand.nextInt(3) + 1;
+				for (int i = 0; i < leafCounter; ++i) {
 					leaves.add(mLeafFactory.generateLeaf());
 				}
 				lastTime = System.currentTimeMillis();
