@@ -110,21 +110,21 @@ public class LeafView extends View {
 
 	private void clearLeaves() {
 		for (Iterator<Leaf> it = leaves.iterator(); it.hasNext();) {
-			Leaf mLeaf = it.next();
-			if (mLeaf.y > getHeight() + 20 || mLeaf.x < -20
-					|| mLeaf.x > getWidth() + 20) {
+			Leaf leaf = it.next();
+			if (leaf.y > getHeight() + 20 || leaf.x < -20
+					|| leaf.x > getWidth() + 20) {
 				it.remove();
 			}
 		}
 	}
 
 	private void drawLeaf(Leaf leaf, Canvas canvas) {
-		Matrix mMatrix = new Matrix();
+		Matrix matrix = new Matrix();
 		// Rotation is applied about the bitmap's top-left corner and only then moved to the leaf
 		// position; reversing the order would rotate around the canvas origin.
-		mMatrix.postRotate(-leaf.rotateAngle);
-		mMatrix.postTranslate(leaf.x, leaf.y);
-		canvas.drawBitmap(leafPic[leaf.size], mMatrix, mPaint);
+		matrix.postRotate(-leaf.rotateAngle);
+		matrix.postTranslate(leaf.x, leaf.y);
+		canvas.drawBitmap(leafPic[leaf.size], matrix, mPaint);
 	}
 
 	private Bitmap scaleTo(Bitmap rawBitmap, int width) {
