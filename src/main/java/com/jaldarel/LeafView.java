@@ -86,15 +86,13 @@ public class LeafView extends View {
 		// generating leaves.
 		if (!isRunning) {
 			isRunning = true;
-			RunThread refreshThread = new RunThread();
-			new Thread(refreshThread).start();
+			new Thread(new RunThread()).start();
 		}
 		isDrawing = true;
 		canvas.drawARGB(0, 225, 225, 225);
 		synchronized (leaves) {
 			for (int i = 0; i < leaves.size(); ++i) {
-				Leaf leaf = leaves.get(i);
-				drawLeaf(leaf, canvas);
+				drawLeaf(leaves.get(i), canvas);
 			}
 			clearLeaves();
 		}
@@ -176,8 +174,7 @@ public class LeafView extends View {
 		}
 
 		private void calculateY(Leaf leaf) {
-			float verticalV = getLeafV(leaf);
-			leaf.y += verticalV;
+			leaf.y += getLeafV(leaf);
 		}
 
 		private float getLeafV(Leaf leaf) {
